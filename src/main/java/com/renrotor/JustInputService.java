@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class JustInputService extends LunaServiceThread {
 	private String version = "1.2.4";
-	private String dbFile = "/usr/palm/frameworks/mojo/justinput/JustInput.db";
+	private String dbFile = System.getProperty("dbFile", "/usr/palm/frameworks/mojo/justinput/JustInput.db");
 	private Connection conn;
 	private boolean studyMode = false;
 
