@@ -170,7 +170,7 @@ public class JustInputService extends LunaServiceThread {
 				else {
 					subCondition  += logical +String.format(" ( %s >= ? and %s < ? ) ", column, column);
 					queryConditions.put(key);
-					queryConditions.put(getNextPhaseKey(key));        			
+					queryConditions.put(getNextPrefixKey(key));        			
 				} 
 			}    		
 
@@ -307,7 +307,7 @@ public class JustInputService extends LunaServiceThread {
 
 						//query condition 
 						queryConditions.put(tempKey);
-						queryConditions.put(getNextPhaseKey(tempKey));    			    		    			
+						queryConditions.put(getNextPrefixKey(tempKey));    			    		    			
 					}    		    		    		
 
 					//complete sql format 
@@ -385,7 +385,7 @@ public class JustInputService extends LunaServiceThread {
 	}
 
 	//exclusive upper bound for a key prefix: last character incremented by one
-	private String getNextPhaseKey(String before){
+	private String getNextPrefixKey(String before){
 
 		String after = new String();
 
