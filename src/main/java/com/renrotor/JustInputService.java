@@ -286,8 +286,7 @@ public class JustInputService extends LunaServiceThread {
 					String tempKey = new String();
 					String tempColumn;
 					JSONArray queryConditions = new JSONArray();    	
-					String sqlBA;
-					sqlBA = " (%s >= ? and %s < ? ) ";
+					String rangeSqlFormat = " (%s >= ? and %s < ? ) ";
 					// subCondition ends with " and ", so the value test is joined on. With no keys
 					// the where clause is only value = ?.
 					sql = "select key, key1, key2, key3, key4, key5 from words where %s value = ?;";    			
@@ -302,7 +301,7 @@ public class JustInputService extends LunaServiceThread {
 							tempColumn = "key";
 						}
 
-						subCondition += String.format(sqlBA, tempColumn, tempColumn);
+						subCondition += String.format(rangeSqlFormat, tempColumn, tempColumn);
 						subCondition += " and ";
 
 						//query condition 
