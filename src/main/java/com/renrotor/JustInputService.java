@@ -123,7 +123,7 @@ public class JustInputService extends LunaServiceThread {
 	 */
 	private JSONObject buildQuery(JSONArray query, boolean isWb, int offset) throws org.json.JSONException, SQLException, ClassNotFoundException {
 		long start = System.currentTimeMillis();
-		String sql, cntSql, subSqlFormat, partialSql, subSql = new String();
+		String sql, cntSql, subSqlFormat, subSql = new String();
 		int queryLength = query.length();
 		subSqlFormat = "select value, rank from words where %s";
 
@@ -138,8 +138,7 @@ public class JustInputService extends LunaServiceThread {
 		}   
 
 		JSONArray queryConditions= new JSONArray();		
-		partialSql ="select count(*) as cnt from (%s);";
-		cntSql = partialSql;
+		cntSql = "select count(*) as cnt from (%s);";
 
 
 		//one sub query per prefix length, longest first
@@ -386,14 +385,10 @@ public class JustInputService extends LunaServiceThread {
 	//exclusive upper bound for a key prefix: last character incremented by one
 	private String getNextPrefixKey(String before){
 
-		String after = new String();
-
 		// Upper bound for a prefix range: the last character is moved up by one, so "ab" becomes
 		// "ac" and key >= "ab" and key < "ac" matches every key that starts with "ab". An empty
 		// key throws here.
-		after = before.substring(0, before.length()-1) + (char) (before.substring(before.length()-1).charAt(0) + 1);
-
-		return after;
+		return before.substring(0, before.length()-1) + (char) (before.substring(before.length()-1).charAt(0) + 1);
 	}
 
 	public void setStudyMode(boolean studyMode) {
