@@ -77,7 +77,7 @@ public class JustInputService extends LunaServiceThread {
 
 	@PublicMethod
 	public void toggleStudyMode(final ServiceMessage message) throws org.json.JSONException, LSException, SQLException, ClassNotFoundException {
-		String sql, studyMode = new String();
+		String sql, studyMode;
 
 		if (getStudyMode()){
 			studyMode = "false";
@@ -149,7 +149,7 @@ public class JustInputService extends LunaServiceThread {
 			for (int i=0; i < queryLength; i++){
 				JSONObject py = query.getJSONObject(i);
 				String key = py.getString("q");
-				String column = new String();
+				String column;
 				String logical = new String(); 
 				if (i==0){
 					column = "key";
@@ -237,7 +237,7 @@ public class JustInputService extends LunaServiceThread {
 	private void execPut(JSONArray query) throws org.json.JSONException, SQLException{  	
 		// Nothing is learned unless study mode is on.
 		if (getStudyMode()){
-			String sql = new String();
+			String sql;
 			String whole = new String();
 
 			//combining whole Chinese characters for searching
@@ -269,7 +269,7 @@ public class JustInputService extends LunaServiceThread {
 
 			//insert case
 			if (newWord){
-				String subCondition = new String();
+				String subCondition;
 				String word;
 				int currKeySize = 0;
 				JSONArray keys = new JSONArray();
@@ -282,7 +282,7 @@ public class JustInputService extends LunaServiceThread {
 					JSONObject set = query.getJSONObject(i);
 					word = set.getString("q");
 					JSONArray queryKeys = set.getJSONArray("k");
-					String tempKey = new String();
+					String tempKey;
 					String tempColumn;
 					JSONArray queryConditions = new JSONArray();    	
 					String rangeSqlFormat = " (%s >= ? and %s < ? ) ";
@@ -318,7 +318,7 @@ public class JustInputService extends LunaServiceThread {
 					}	    	
 					stmt.setString(queryConditions.length()+1, word);
 					rs = stmt.executeQuery();
-					String key = new String();
+					String key;
 					int maxKeySize = word.length();
 
 					// At most word.length() matching rows are read for each entry.
